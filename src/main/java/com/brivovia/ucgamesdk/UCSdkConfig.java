@@ -1,0 +1,28 @@
+package com.brivovia.ucgamesdk;
+
+public class UCSdkConfig {
+
+	/**
+	 * 游戏在UC游戏平台的游戏id
+	 */
+	public static int gameId = 0;
+
+	/**
+	 * 游戏在UC游戏平台的服务器id
+	 */
+
+	public static int serverId = 0;
+
+	/**
+	 * 游戏在UC游戏平台的CP商id
+	 */
+	public static int CpId = 0;
+
+	/**
+	 * SDK debug 模式,调试时请设置为 true,正式上线前设置为 false
+	 * 
+	 * @see UCGameSDK
+	 */
+	public static boolean debugMode = false;
+
+}

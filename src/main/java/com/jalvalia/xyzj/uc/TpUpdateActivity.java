@@ -1,0 +1,5 @@
+package com.jalvalia.xyzj.uc;
+
+public class TpUpdateActivity 
+{
+}
