@@ -50,8 +50,7 @@ public class GameActivity {
 	static HttpClient httpclient = new DefaultHttpClient(); // 取得HttpClient
 															// 对象
 
-	static HttpPost httppost = new HttpPost(
-			"http://203.0.113.10/api/callback/uc/getuid.php");// 建立HttpPost对象
+	static HttpPost httppost = new HttpPost(UCSdkConfig.uidUrl);// 建立HttpPost对象
 	static String strGap = String.valueOf((char) 6); // 分隔符
 	String strid;
 	String strUid;

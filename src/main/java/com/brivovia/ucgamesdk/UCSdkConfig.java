@@ -25,4 +25,10 @@ public class UCSdkConfig {
 	 */
 	public static boolean debugMode = false;
 
+	/**
+	 * 游戏服务器校验sid的地址,可用系统属性 uc.uid.url 指向别处
+	 */
+	public static String uidUrl = System.getProperty("uc.uid.url",
+			"http://203.0.113.10/api/callback/uc/getuid.php");
+
 }

@@ -1,0 +1,6 @@
+/* Stand-in for the platform game SDK (cn.uc.gamesdk: sign-in, payment, float button, exit), which no registry serves. */
+package cn.uc.gamesdk;
+
+public enum UCLogLevel {
+	DEBUG
+}
