@@ -142,6 +142,9 @@ public class DownloadInfo {
 		File file = new File(mFileName);
 		mDone = file.length() >= mCurrentBytes ? mCurrentBytes : 0;
 		mLength = mTotalBytes;
+		if (!write(Downloads.STATUS_RUNNING, mDone, mLength)) {
+			return 0;
+		}
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		if (network == null || !network.isConnected()
