@@ -3,7 +3,8 @@
  * com.sun.net.httpserver) on loopback. POST /api/callback/uc/getuid.php with form field SID answers the
  * uid it assigns to that SID ("-1" for an empty SID); GET /daapi.php answers the URL of the APK that it
  * serves, which it sends with its Content-Length, honouring a Range request so that a paused download
- * resumes. Each answer ends with char 6, the game's field separator.
+ * resumes; it sends it a piece at a time, as a network would, so that a download shows its progress and
+ * can be paused midway. Each answer ends with char 6, the game's field separator.
  *
  * Alone: java -cp target/classes gameserver.GameServer [PORT [APK]]
  */
@@ -20,13 +21,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class GameServer {
 	public static final String APK_PATH = "/com.jalvalia.xyzj.uc.apk";
 	private static final String GAP = String.valueOf((char) 6);
+	private static final int PIECE = 16 * 1024;
 
 	private final HttpServer mServer;
 	private final byte[] mApk;
@@ -38,6 +40,7 @@ public class GameServer {
 		mServer.createContext("/api/callback/uc/getuid.php", this::uid);
 		mServer.createContext("/daapi.php", this::apkUrl);
 		mServer.createContext(APK_PATH, this::apk);
+		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.start();
 	}
 
@@ -84,7 +87,16 @@ public class GameServer {
 			exchange.getResponseHeaders().set("Content-Range",
 					"bytes " + from + "-" + (mApk.length - 1) + "/" + mApk.length);
 		}
-		send(exchange, range == null ? 200 : 206, Arrays.copyOfRange(mApk, from, mApk.length));
+		exchange.sendResponseHeaders(range == null ? 200 : 206, mApk.length - from);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int at = from; at < mApk.length; at += PIECE) {
+				out.write(mApk, at, Math.min(PIECE, mApk.length - at));
+				out.flush();
+				Thread.sleep(25);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
