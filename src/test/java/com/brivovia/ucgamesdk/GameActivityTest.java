@@ -105,7 +105,7 @@ public class GameActivityTest {
 		main.LoginGame();
 		sdk.exited = false;
 		main.LogOut();
-		AppHost.runUntil(() -> sdk.exited);
+		AppHost.runUntil(() -> sdk.exited && !UnityPlayer.messages.isEmpty());
 		assertNull(sdk.getSid());
 		assertTrue(sdk.exited);
 	}

@@ -162,6 +162,9 @@ public class DownloadService extends Service {
 					conn.setRequestMethod("GET");	
 					
 					int fileSize=conn.getContentLength();
+					if (fileSize == -1) {
+						return; // 仍然未知: 再写回 -1 只会再触发一次查询
+					}
 					Uri updateUri=ContentUris.withAppendedId(
 							Downloads.ALL_DOWNLOADS_CONTENT_URI, taskid);
 					ContentValues mUpdateValues=new ContentValues();

@@ -7,18 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.jalvalia.yxq.downloads.Downloads;
+
+import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
 import host.AppHost;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEntryTest {
@@ -158,5 +165,35 @@ public class DownloadEntryTest {
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(file.getPath(), install.getData().getPath());
+	}
+
+	@Test
+	public void anUnreachableServerWaitsForTheRetryThatItsAlarmStarts() throws Exception {
+		entry.startDownload(context, "http://unreachable.example/a.apk", dir, true, callback);
+		assertTrue(runUntil("pause"));
+		ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+		assertTrue(AppHost.runUntil(() -> alarms.peekNextScheduledAlarm() != null));
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		alarms.getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void anApkLargerThanTheFreeSpaceFailsWith498() throws Exception {
+		HttpServer huge = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		huge.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 1L << 50);
+			exchange.close();
+		});
+		huge.start();
+		try {
+			String url = "http://127.0.0.1:" + huge.getAddress().getPort() + "/huge.apk";
+			entry.startDownload(context, url, dir, true, callback);
+			assertTrue(runUntil("fail 498"));
+		} finally {
+			huge.stop(0);
+		}
 	}
 }
