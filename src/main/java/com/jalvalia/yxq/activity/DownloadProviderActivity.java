@@ -3,6 +3,7 @@ package com.jalvalia.yxq.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.jalvalia.xyzj.uc.R;
 import com.jalvalia.yxq.entry.DownloadEntry;
 import com.jalvalia.yxq.entry.DownloadManager;
+import com.jalvalia.yxq.entry.DownloadService;
 import com.jalvalia.yxq.entry.LaodCallBack;
 
 import java.text.DecimalFormat;
@@ -87,6 +89,7 @@ public class DownloadProviderActivity extends Activity implements View.OnClickLi
 	 * 开始下载服务
 	 */
 	private void startDownloadService() {
+		startService(new Intent(this, DownloadService.class));
 	}
 	
 	@Override

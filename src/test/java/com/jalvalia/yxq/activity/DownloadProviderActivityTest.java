@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvalia.xyzj.uc.R;
 import com.jalvalia.yxq.downloads.Downloads;
+import com.jalvalia.yxq.entry.DownloadEntry;
+import com.jalvalia.yxq.entry.DownloadManager;
 
 import gameserver.GameServer;
 
@@ -26,22 +30,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadProviderActivityTest {
+	private static final String URL = "http://down.gamehost.example" + GameServer.APK_PATH;
 	private DownloadProviderActivity screen;
 	private TextView status;
 
 	@Before
-	public void start() throws Exception {
+	public void serve() throws Exception {
 		AppHost.serve();
+	}
+
+	private void open() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(com.bp.sdkmini.R.integer.int_push_left_right_duration).performClick();
 		screen = Robolectric.buildActivity(DownloadProviderActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
 		EditText url = (EditText) screen.findViewById(com.bp.sdkmini.R.integer.bp_tp_translate_duration);
-		url.setText("http://down.gamehost.example" + GameServer.APK_PATH);
+		url.setText(URL);
 		status = (TextView) screen.findViewById(R.id.id_current_percentage);
 	}
 
@@ -51,6 +60,7 @@ public class DownloadProviderActivityTest {
 
 	@Test
 	public void startDownloadsShowingProgressAndDeleteRemovesIt() throws Exception {
+		open();
 		assertEquals("com.jalvalia.yxq.download", Downloads.AUTHORITY);
 		screen.findViewById(R.id.id_start).performClick();
 		assertTrue(statusBecomes("onLoadSucess"));
@@ -64,6 +74,7 @@ public class DownloadProviderActivityTest {
 
 	@Test
 	public void pauseAndTheDialogsCancelPauseTheDownload() throws Exception {
+		open();
 		screen.findViewById(R.id.id_start).performClick();
 		screen.findViewById(R.id.id_pause).performClick();
 		assertTrue(statusBecomes("onLoadPause"));
@@ -73,5 +84,19 @@ public class DownloadProviderActivityTest {
 		dialog.findViewById(R.id.id_cancle).performClick();
 		assertTrue(statusBecomes("onLoadPause"));
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void openingTheScreenGoesOnWithAPendingDownload() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DownloadEntry.getInstance().initLoader(context, "com.jalvalia.yxq.download");
+		File dir = new File(Environment.getExternalStorageDirectory(), "jalvalia");
+		new DownloadManager(context.getContentResolver(), context.getPackageName()).enqueue(new DownloadManager.Request(
+				Uri.parse(URL)).setDestinationInExternalPublicDir(dir.getPath(), "/").setIgnoreSizeLimt(1));
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		open();
+		File file = new File(dir, GameServer.APK_PATH);
+		assertTrue(AppHost.runUntil(() -> file.length() == AppHost.APK.length));
+		assertArrayEquals(AppHost.APK, Files.readAllBytes(file.toPath()));
 	}
 }
