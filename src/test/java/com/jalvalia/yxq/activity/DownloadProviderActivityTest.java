@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -88,12 +88,12 @@ public class DownloadProviderActivityTest {
 
 	@Test
 	public void openingTheScreenGoesOnWithAPendingDownload() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		Application context = RuntimeEnvironment.getApplication();
 		DownloadEntry.getInstance().initLoader(context, "com.jalvalia.yxq.download");
 		File dir = new File(Environment.getExternalStorageDirectory(), "jalvalia");
 		new DownloadManager(context.getContentResolver(), context.getPackageName()).enqueue(new DownloadManager.Request(
 				Uri.parse(URL)).setDestinationInExternalPublicDir(dir.getPath(), "/").setIgnoreSizeLimt(1));
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		shadowOf(context).clearStartedServices();
 		open();
 		File file = new File(dir, GameServer.APK_PATH);
 		assertTrue(AppHost.runUntil(() -> file.length() == AppHost.APK.length));
