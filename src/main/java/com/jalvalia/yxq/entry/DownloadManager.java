@@ -124,6 +124,9 @@ public class DownloadManager {
 	 * 删除地址的下载记录及其文件
 	 */
 	public int remove(String url) {
+		if (url == null) {
+			return 0;
+		}
 		Cursor cursor = mResolver.query(Downloads.ALL_DOWNLOADS_CONTENT_URI, new String[] { "_id", "local_uri" },
 				"url=?", new String[] { url }, null);
 		int count = 0;

@@ -62,6 +62,7 @@ public class DownloadProviderActivityTest {
 	public void startDownloadsShowingProgressAndDeleteRemovesIt() throws Exception {
 		open();
 		assertEquals("com.jalvalia.yxq.download", Downloads.AUTHORITY);
+		screen.findViewById(R.id.id_delete).performClick();
 		screen.findViewById(R.id.id_start).performClick();
 		assertTrue(statusBecomes("onLoadSucess"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
