@@ -32,6 +32,7 @@ public class UCGameSDK {
 	public UCOrientation orientation;
 	public UCLoginFaceType loginFace;
 	public UCCallbackListener<String> logoutListener;
+	public UCCallbackListener<String> initListener;
 	public UCCallbackListener<String> loginListener;
 	public UCCallbackListener<String> floatButtonListener;
 	public boolean floatButtonVisible;
@@ -74,6 +75,7 @@ public class UCGameSDK {
 		check(listener);
 		gameParams = params;
 		debugMode = debug;
+		initListener = listener;
 		listener.callback(0, "gameId=" + params.gameId + ",serverId=" + params.serverId);
 	}
 

@@ -134,6 +134,7 @@ public class GameActivity {
 								switch (code) {
 								case -100:
 									ucSdkInit();
+									break;
 								default:
 									ucSdkInit();
 									break;
@@ -144,11 +145,14 @@ public class GameActivity {
 							}
 						});
 			} catch (UCCallbackListenerNullException e1) {
-
+				dialog.dismiss();
 				e1.printStackTrace();
 			} catch (Exception e1) {
+				dialog.dismiss();
 				e1.printStackTrace();
 			}
+		} else {
+			dialog.dismiss();
 		}
 	}
 
@@ -243,7 +247,7 @@ public class GameActivity {
 
 	}
 
-	private int CheckSid(String strSid) {
+	private synchronized int CheckSid(String strSid) {
 		int iRet = 0;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -284,10 +288,21 @@ public class GameActivity {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			loginBack();
 		} catch (IOException e) {
 			e.printStackTrace();
+			loginBack();
 		}
 		return iRet;
+	}
+
+	// 校验没有结果，通知Unity登录已结束
+	private void loginBack() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
+			public void run(){
+				UnityPlayer.UnitySendMessage(Activity.UnityMsgObjName, "LoginBack","");
+			}
+		});
 	}
 
 	public void ucSdkExit() {

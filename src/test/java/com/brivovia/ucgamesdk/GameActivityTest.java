@@ -23,6 +23,7 @@ import host.AppHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URI;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,12 +52,15 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void initSdkSetsUpTheSdkWithTheConfiguredIds() {
+	public void initSdkSetsUpTheSdkWithTheConfiguredIdsAndRetriesAFailureOnce() {
 		UCSdkConfig.gameId = 4242;
 		main.InitSdk();
 		idle();
 		assertEquals(4242, sdk.gameParams.gameId);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		int shown = ShadowDialog.getShownDialogs().size();
+		sdk.initListener.callback(-100, "");
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
@@ -69,6 +73,7 @@ public class GameActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("网络未连接,请设置网络", shadowOf(dialog).getMessage());
 		assertNull(sdk.gameParams);
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
@@ -86,7 +91,7 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void aSidTheServerRefusesSendsNothing() throws Exception {
+	public void aSidTheServerRefusesSendsNothingAndAnUnreachableServerEndsTheLogin() throws Exception {
 		GameActivity game = new GameActivity();
 		game.Activity = main;
 		sdk.logoutListener = (code, msg) -> { };
@@ -97,6 +102,15 @@ public class GameActivityTest {
 		idle();
 		assertEquals("-1", game.strUid);
 		assertTrue(UnityPlayer.messages.isEmpty());
+		URI server = GameActivity.httppost.getURI();
+		GameActivity.httppost.setURI(URI.create("http://127.0.0.1:1/"));
+		try {
+			game.new NetThread().run();
+		} finally {
+			GameActivity.httppost.setURI(server);
+		}
+		idle();
+		assertEquals("LoginBack", UnityPlayer.messages.get(0)[1]);
 	}
 
 	@Test

@@ -373,6 +373,9 @@ public class TpMainActivity extends Activity
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 		

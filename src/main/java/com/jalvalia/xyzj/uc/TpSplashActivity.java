@@ -54,6 +54,8 @@ public class TpSplashActivity extends Activity
      		while((len = inputstream.read(buffer)) > 0){  
      			bos.write(buffer, 0, len);  
      		}  
+     		inputstream.close();
+     		process.destroy();
      		
      		byte[] result = bos.toByteArray();
      		String strResult = new String(result);

@@ -73,7 +73,7 @@ public class DownloadProviderActivity extends Activity implements View.OnClickLi
 	 * 加载组件
 	 */
 	private void buildComponents() {
-		mUrlInputEditText = (EditText) findViewById(com.bp.sdkmini.R.integer.bp_tp_translate_duration);
+		mUrlInputEditText = (EditText) findViewById(R.id.id_url_input);
 		mStartButton = (Button) findViewById(R.id.id_start);
 		mPauseButton = (Button) findViewById(R.id.id_pause);
 		mDeleteButton = (Button) findViewById(R.id.id_delete);

@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.bp_activity_fullscreen);
 		
-		Button bt = (Button) findViewById(com.bp.sdkmini.R.integer.int_push_left_right_duration);
+		Button bt = (Button) findViewById(R.id.id_download);
 		bt.setOnClickListener(new View.OnClickListener() {
 
 			@Override

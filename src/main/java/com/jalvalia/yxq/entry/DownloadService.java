@@ -162,6 +162,7 @@ public class DownloadService extends Service {
 					conn.setRequestMethod("GET");	
 					
 					int fileSize=conn.getContentLength();
+					conn.disconnect();
 					if (fileSize == -1) {
 						return; // 仍然未知: 再写回 -1 只会再触发一次查询
 					}

@@ -46,10 +46,10 @@ public class DownloadProviderActivityTest {
 
 	private void open() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(com.bp.sdkmini.R.integer.int_push_left_right_duration).performClick();
+		main.findViewById(R.id.id_download).performClick();
 		screen = Robolectric.buildActivity(DownloadProviderActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
-		EditText url = (EditText) screen.findViewById(com.bp.sdkmini.R.integer.bp_tp_translate_duration);
+		EditText url = (EditText) screen.findViewById(R.id.id_url_input);
 		url.setText(URL);
 		status = (TextView) screen.findViewById(R.id.id_current_percentage);
 	}
