@@ -4,7 +4,8 @@
  * uid it assigns to that SID ("-1" for an empty SID); GET /daapi.php answers the URL of the APK that it
  * serves, which it sends with its Content-Length, honouring a Range request so that a paused download
  * resumes; it sends it a piece at a time, as a network would, so that a download shows its progress and
- * can be paused midway. Each answer ends with char 6, the game's field separator.
+ * can be paused midway. Each answer ends with char 6, the game's field separator. Given a key store, it
+ * speaks HTTPS, and the APK's URL that it answers is an https one.
  *
  * Alone: java -cp target/classes gameserver.GameServer [PORT [APK]]
  */
@@ -12,7 +13,10 @@ package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -21,9 +25,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class GameServer {
 	public static final String APK_PATH = "/com.jalvalia.xyzj.uc.apk";
@@ -35,8 +44,20 @@ public class GameServer {
 	private final Map<String, String> mUids = new HashMap<String, String>();
 
 	public GameServer(int port, byte[] apk) throws IOException {
+		this(port, apk, null);
+	}
+
+	/** With a PKCS12 key store (password "changeit"), it speaks HTTPS. */
+	public GameServer(int port, byte[] apk, String keyStore) throws IOException {
 		mApk = apk;
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		if (keyStore == null) {
+			mServer = HttpServer.create(address, 0);
+		} else {
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore)));
+			mServer = https;
+		}
 		mServer.createContext("/api/callback/uc/getuid.php", this::uid);
 		mServer.createContext("/daapi.php", this::apkUrl);
 		mServer.createContext(APK_PATH, this::apk);
@@ -51,6 +72,21 @@ public class GameServer {
 			apk[i] = (byte) (i * 31 + i / 251);
 		}
 		return apk;
+	}
+
+	private static SSLContext tls(String keyStore) throws IOException {
+		char[] password = "changeit".toCharArray();
+		try (FileInputStream in = new FileInputStream(keyStore)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(managers.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public void stop() {
@@ -75,7 +111,8 @@ public class GameServer {
 	}
 
 	private void apkUrl(HttpExchange exchange) throws IOException {
-		String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + APK_PATH;
+		String scheme = mServer instanceof HttpsServer ? "https://" : "http://";
+		String url = scheme + exchange.getRequestHeaders().getFirst("Host") + APK_PATH;
 		send(exchange, 200, (url + GAP).getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -28,11 +28,15 @@ public class AppHost {
 	private static boolean sServing;
 	private static ServiceController<DownloadService> sService;
 
-	/** Starts the game's server stand-in on 127.0.0.1:80, where stubs/hosts points its names. */
+	/**
+	 * Starts the game's server stand-in on 127.0.0.1:80 and, over HTTPS with the key store that the build
+	 * makes (the trust store of the tests and the start), on 443, where stubs/hosts points its names.
+	 */
 	public static synchronized void serve() throws Exception {
 		if (!sServing) {
 			try {
 				new GameServer(80, APK);
+				new GameServer(443, APK, System.getProperty("javax.net.ssl.trustStore"));
 			} catch (BindException e) {
 				// already serving, from another class loader of this JVM
 			}

@@ -53,7 +53,7 @@ public class TpMainActivity extends Activity
 	
 	public static final String Platform			=	"UC";
 	public static final String APKNAME_STRING		= 	"com.jalvalia.xyzj.uc.apk";
-	public static final String UPDATEURL_STRING 	= 	"http://down.gamehost.example/daapi.php?platform="+Integer.toString(MID)+"&appid=xyzj";
+	public static final String UPDATEURL_STRING 	= 	"https://down.gamehost.example/daapi.php?platform="+Integer.toString(MID)+"&appid=xyzj";
 
 	ReadMemory Memory;
 	

@@ -149,6 +149,7 @@ public class TpMainActivityTest {
 		assertEquals("游戏版本更新", shadowOf(dialog).getTitle());
 		assertTrue(((TextView) dialog.findViewById(R.id.textPer)).getText().toString().endsWith("%"));
 		assertArrayEquals(AppHost.APK, Files.readAllBytes(apk.toPath()));
+		assertTrue(main.strAryResult[0].startsWith("https://down.gamehost.example/"));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
