@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalvalia.yxq.downloads.Downloads;
 import com.jalvalia.yxq.entry.DownloadEntry;
 import com.jalvalia.yxq.entry.LaodCallBack;
 
@@ -181,11 +182,11 @@ public class UpdateManager {
 				if (isAppForeground)
 				{
 					String str;
-					if (498 == arg1)
+					if (Downloads.STATUS_INSUFFICIENT_SPACE_ERROR == arg1)
 					{
 						str = "手机存储空间不足";
 					}
-					else if (499 == arg1)
+					else if (Downloads.STATUS_DEVICE_NOT_FOUND_ERROR == arg1)
 					{
 						str = "手机存储不可用";
 					}

@@ -157,14 +157,14 @@ public class DownloadEntry {
 				  callBack.onLoadSucess(url);
 				  release(url);
 				  break;
-			  case 190:
+			  case Downloads.STATUS_PENDING:
 			      break;
-			  case 192:
+			  case Downloads.STATUS_RUNNING:
 			      callBack.onLoadProgress(url, status, currentLoadBytes, totalBytes);
 				  break;
-			  case 193:
-			  case 194:
-			  case 195:
+			  case Downloads.STATUS_PAUSED_BY_APP:
+			  case Downloads.STATUS_WAITING_TO_RETRY:
+			  case Downloads.STATUS_WAITING_FOR_NETWORK:
 			  case 196:
 				  callBack.onLoadPause(url);
 				  break;
@@ -190,12 +190,12 @@ public class DownloadEntry {
 
         if (cursor.moveToFirst()) {
         	 int currentStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-     	     if(currentStatus==16||currentStatus==8||currentStatus==32){
+     	     if(currentStatus==DownloadManager.STATUS_FAILED||currentStatus==DownloadManager.STATUS_SUCCESSFUL||currentStatus==DownloadManager.STATUS_HANDLED){
      	    	downloadManager.remove(url);
      	    	Log.i("111", "delete record to continue loading...unreliable local apk");
      	    	cursor.close();
      	        return true;
-     	     }else if(currentStatus==4){
+     	     }else if(currentStatus==DownloadManager.STATUS_PAUSED){
      	    	 String localUrl=cursor.getString(cursor.getColumnIndexOrThrow("local_uri"));
      	    	 long currentBytes=cursor.getLong(cursor.getColumnIndexOrThrow("current_bytes"));
 				 if (localUrl!=null&&localUrl.startsWith("file://")) {

@@ -102,16 +102,16 @@ public class DownloadManager {
 
 	static int translateStatus(int status) {
 		switch (status) {
-		case 190:
+		case Downloads.STATUS_PENDING:
 			return STATUS_PENDING;
-		case 192:
+		case Downloads.STATUS_RUNNING:
 			return STATUS_RUNNING;
-		case 193:
-		case 194:
-		case 195:
+		case Downloads.STATUS_PAUSED_BY_APP:
+		case Downloads.STATUS_WAITING_TO_RETRY:
+		case Downloads.STATUS_WAITING_FOR_NETWORK:
 		case 196:
 			return STATUS_PAUSED;
-		case 200:
+		case Downloads.STATUS_SUCCESS:
 			return STATUS_SUCCESSFUL;
 		case 204:
 			return STATUS_HANDLED;

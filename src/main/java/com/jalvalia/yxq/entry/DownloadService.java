@@ -273,7 +273,7 @@ public class DownloadService extends Service {
 
     private void deleteDownload(long id) {
         DownloadInfo info = mDownloads.get(id);
-        if (info.mStatus == 192) {
+        if (info.mStatus == Downloads.STATUS_RUNNING) {
           info.mStatus = 490;
         }
 
