@@ -33,8 +33,6 @@ public class UpdateManager {
 	/* 下载结束 */
 	private static final int DOWN_OVER = 2;
 	
-	private final static TextView TextView = null; 
-	
 	private static final String savePath = "/com.jalvalia.xyzj/";
 	private static final String saveFileName = "/com.jalvalia.xyzj/" + "com.jalvalia.xyzj.apk";
 	
@@ -87,15 +85,15 @@ public class UpdateManager {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-		builder.setIcon(com.jalvalia.xyzj.uc.R.drawable.app_icon);
+		builder.setIcon(R.drawable.app_icon);
 		builder.setTitle("游戏版本更新");
 
 		// 给下载对话框增加进度条
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
-		View v = inflater.inflate(com.jalvalia.xyzj.uc.R.layout.progress, null);
-		mProgress = (ProgressBar) v.findViewById(com.jalvalia.xyzj.uc.R.id.progress);
+		View v = inflater.inflate(R.layout.progress, null);
+		mProgress = (ProgressBar) v.findViewById(R.id.progress);
 
-		m_textPer = (TextView) v.findViewById(com.jalvalia.xyzj.uc.R.id.textPer);
+		m_textPer = (TextView) v.findViewById(R.id.textPer);
 		
 		builder.setView(v);
 		
@@ -135,7 +133,7 @@ public class UpdateManager {
 	private void downloadApk() {
 		// 开始下载软件
 		Log.e("rock", "apkUrlllll=====" + apkUrl);
-		String pathString = Environment.getExternalStorageDirectory() + "/com.jalvalia.xyzj/";
+		String pathString = Environment.getExternalStorageDirectory() + savePath;
 		DownloadEntry.getInstance().startDownload(mContext, apkUrl, pathString, true, new LaodCallBack() {
 			
 			@Override
@@ -204,7 +202,7 @@ public class UpdateManager {
 	
 	// 安装下载后的软件
 	private void installApk() {
-		File apkfile = new File("/com.jalvalia.xyzj/" + "com.jalvalia.xyzj.apk");
+		File apkfile = new File(saveFileName);
 		if (!apkfile.exists()) {
 			return;
 		}
