@@ -18,9 +18,7 @@ public class TpSplashActivity extends Activity
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean result =false;
-        
-        result = this.CheckSimulator();
+        boolean result = this.CheckSimulator();
 		
         if (result)
         {
