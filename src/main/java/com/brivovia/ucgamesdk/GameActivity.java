@@ -190,11 +190,7 @@ public class GameActivity {
 				}
 				if (code == -600) {
 					// 退出登录界面，通知Unity
-                    UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
-                        public void run(){
-                            UnityPlayer.UnitySendMessage(Activity.UnityMsgObjName, "LoginBack","");
-                        }
-                    });
+					loginBack();
 				}
 				
 			}
@@ -296,7 +292,7 @@ public class GameActivity {
 		return iRet;
 	}
 
-	// 校验没有结果，通知Unity登录已结束
+	// 退出登录界面或校验没有结果，通知Unity登录已结束
 	private void loginBack() {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			public void run(){
